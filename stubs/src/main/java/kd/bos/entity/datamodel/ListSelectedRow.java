@@ -1,0 +1,20 @@
+// Stand-in for the host platform's selected list row: the record's and the entry row's primary keys.
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+    private final Object primaryKeyValue;
+    private final Object entryPrimaryKeyValue;
+
+    public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+}

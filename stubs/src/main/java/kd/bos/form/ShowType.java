@@ -1,0 +1,6 @@
+// Stand-in for the host platform's show types.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, MainNewTabPage, NewWindow, Floating, InContainer
+}

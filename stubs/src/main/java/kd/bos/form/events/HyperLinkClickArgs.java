@@ -1,0 +1,23 @@
+// Stand-in for the host platform's hyperlink arguments: the click, and a cancel flag for the default action.
+package kd.bos.form.events;
+
+public class HyperLinkClickArgs {
+    private final HyperLinkClickEvent hyperLinkClickEvent;
+    private boolean cancel;
+
+    public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
+        this.hyperLinkClickEvent = hyperLinkClickEvent;
+    }
+
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return hyperLinkClickEvent;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}
