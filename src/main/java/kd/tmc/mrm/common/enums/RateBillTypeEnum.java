@@ -1,12 +1,30 @@
 package kd.tmc.mrm.common.enums;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * 利率风险业务单据类型
  */
-public class RateBillTypeEnum {
+public enum RateBillTypeEnum {
+    LOAN("loanbill"), LEND("lendbill"), DEPOSIT("depositbill"), BOND("bondbill");
+
+    private final String value;
+
+    RateBillTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    // The bill type numbers, in declaration order
     public static List<String> getValues() {
-        throw new UnsupportedOperationException("issue 5");
+        List<String> values = new ArrayList<>();
+        for (RateBillTypeEnum type : values()) {
+            values.add(type.value);
+        }
+        return values;
     }
 }
