@@ -1,4 +1,4 @@
-// Stand-in for the host platform's request context: one user.
+// Stand-in for the host platform's request context: one user and the org they work in.
 package kd.bos.context;
 
 public class RequestContext {
@@ -8,7 +8,17 @@ public class RequestContext {
         return CONTEXT;
     }
 
+    private long orgId;
+
     public long getCurrUserId() {
         return 1L;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
     }
 }

@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -139,6 +140,11 @@ public class FormView implements IFormView {
             model.setDataEntity(stored);
             plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
         } else {
+            // A new record's org is the user's current org, when it is a stored bos_org.
+            FieldProp org = entityType.getProperty("org");
+            if (org != null && "bos_org".equals(org.getRefEntity()) && Store.get("bos_org", RequestContext.get().getOrgId()) != null) {
+                model.getDataEntity().set("org", RequestContext.get().getOrgId());
+            }
             plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
         }
         bind();
