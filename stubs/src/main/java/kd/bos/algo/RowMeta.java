@@ -19,12 +19,6 @@ public class RowMeta {
         return names.length;
     }
 
-    /** Java type of the named field, or null if there is no such field. */
-    public Class<?> getFieldType(String name) {
-        int i = getFieldIndex(name);
-        return i < 0 ? null : types[i];
-    }
-
     /** Index of the field, matched exactly first and then ignoring case; -1 if absent. */
     public int getFieldIndex(String name) {
         if (name == null) {

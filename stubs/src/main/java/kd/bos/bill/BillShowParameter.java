@@ -17,8 +17,4 @@ public class BillShowParameter extends FormShowParameter {
     public BillOperationStatus getBillStatus() {
         return getStatus() == null ? null : BillOperationStatus.valueOf(getStatus().name());
     }
-
-    public void setBillStatus(BillOperationStatus status) {
-        setStatus(OperationStatus.valueOf(status.name()));
-    }
 }

@@ -24,20 +24,12 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
 
     public String getAppId() {
         return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public String getServiceAppId() {
@@ -55,10 +47,6 @@ public class FormShowParameter {
     /** The caller's form asks the parameter for its show parameter: it is the parameter itself. */
     public FormShowParameter getShowParameter() {
         return this;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {

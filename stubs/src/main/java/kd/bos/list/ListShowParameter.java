@@ -17,16 +17,8 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public boolean isShowFilter() {
-        return showFilter;
     }
 
     public void setShowFilter(boolean showFilter) {

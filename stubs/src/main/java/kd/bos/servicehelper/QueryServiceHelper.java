@@ -37,10 +37,6 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !query(entity, "id", filters).isEmpty();
-    }
-
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         List<Map<String, Object>> rows = Store.query(entity, selectFields, filters);
         List<String> names = new ArrayList<>();

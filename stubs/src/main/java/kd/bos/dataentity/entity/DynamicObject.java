@@ -13,7 +13,6 @@ import kd.bos.orm.Store;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -29,14 +28,6 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public Object getPkValue() {
@@ -64,9 +55,6 @@ public class DynamicObject {
             type.addProperty(prop);
         }
         values.put(name.toLowerCase(), prop == null ? value : prop.convert(value));
-        if (value instanceof DynamicObjectCollection && prop != null && prop.isEntry()) {
-            ((DynamicObjectCollection) value).forEach(r -> r.setParent(this));
-        }
     }
 
     public String getString(String name) {
@@ -123,15 +111,10 @@ public class DynamicObject {
     /** A copy whose entries and multi-references are copied row by row; references stay shared. */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(type);
-        copy.parent = parent;
         values.forEach((k, v) -> {
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), copy);
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    DynamicObject r = row.copy();
-                    r.parent = copy;
-                    rows.add(r);
-                }
+                ((DynamicObjectCollection) v).forEach(row -> rows.add(row.copy()));
                 v = rows;
             }
             copy.values.put(k, v);

@@ -22,14 +22,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     /** Appends a new row of the collection's type. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
-        row.setParent(parent);
         add(row);
         if (type.getProperty("seq") != null) {
             row.set("seq", size());

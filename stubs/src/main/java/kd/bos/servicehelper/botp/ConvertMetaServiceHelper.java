@@ -1,4 +1,4 @@
-// Stand-in for the host platform's conversion rule service: rules are botp_convertrule records (name, enabled, source, target, and mappings as a JSON object of target field -> source field).
+// Stand-in for the host platform's conversion rule service: rules are botp_convertrule records (name, enabled, and mappings as a JSON object of target field -> source field).
 package kd.bos.servicehelper.botp;
 
 import java.util.Map;
@@ -17,11 +17,8 @@ public class ConvertMetaServiceHelper {
             return null;
         }
         ConvertRuleElement rule = new ConvertRuleElement();
-        rule.setId(ruleId);
         rule.setName(new LocaleString(record.getString("name")));
         rule.setEnabled(record.getBoolean("enabled"));
-        rule.setSourceEntityNumber(record.getString("source"));
-        rule.setTargetEntityNumber(record.getString("target"));
         String mappings = record.getString("mappings");
         if (mappings != null) {
             JSON.parseObject(mappings).forEach((k, v) -> rule.getFieldMappings().put(k, String.valueOf(v)));
