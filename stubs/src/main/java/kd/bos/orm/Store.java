@@ -120,17 +120,9 @@ public final class Store {
      */
     public static List<Map<String, Object>> query(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
-        List<String[]> items = new ArrayList<>();
+        List<String[]> items = selectItems(selectFields);
         List<String> paths = new ArrayList<>();
-        for (String item : selectFields.split(",")) {
-            item = item.trim();
-            if (item.isEmpty()) {
-                continue;
-            }
-            String[] parts = item.split("(?i)\\s+as\\s+");
-            items.add(new String[]{parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
-            paths.add(parts[0].trim());
-        }
+        items.forEach(item -> paths.add(item[0]));
         if (filters != null) {
             for (QFilter f : filters) {
                 if (f != null) {
@@ -171,6 +163,18 @@ public final class Store {
             }
         }
         return result;
+    }
+
+    /** The select items as {path, alias}; an item without "as" is named by its path. */
+    public static List<String[]> selectItems(String selectFields) {
+        List<String[]> items = new ArrayList<>();
+        for (String item : selectFields.split(",")) {
+            if (!item.trim().isEmpty()) {
+                String[] parts = item.trim().split("(?i)\\s+as\\s+");
+                items.add(new String[]{parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
+            }
+        }
+        return items;
     }
 
     private static Object resolve(DynamicObject record, String entry, DynamicObject row, String path) {

@@ -41,13 +41,9 @@ public class QueryServiceHelper {
         List<Map<String, Object>> rows = Store.query(entity, selectFields, filters);
         List<String> names = new ArrayList<>();
         List<Class<?>> types = new ArrayList<>();
-        for (String item : selectFields.split(",")) {
-            if (item.trim().isEmpty()) {
-                continue;
-            }
-            String[] parts = item.trim().split("(?i)\\s+as\\s+");
-            names.add(parts.length > 1 ? parts[1].trim() : parts[0].trim());
-            types.add(typeOf(entity, parts[0].trim()));
+        for (String[] item : Store.selectItems(selectFields)) {
+            names.add(item[1]);
+            types.add(typeOf(entity, item[0]));
         }
         List<Object[]> data = new ArrayList<>();
         for (Map<String, Object> row : rows) {
