@@ -56,6 +56,10 @@ public class RateDraftHelper {
             StringBuilder fields = new StringBuilder("id as srcbillid,billno as srcbillno");
             rule.getFieldMappings().forEach((target, source) -> fields.append(',').append(source).append(" as ").append(target));
             String entity = getSourceBillNumber(dataSource).get("number");
+            // A source without a source bill has nothing to convert
+            if (entity == null) {
+                continue;
+            }
             for (DynamicObject src : QueryServiceHelper.query(entity, fields.toString(), null)) {
                 DynamicObject data = BusinessDataServiceHelper.newDynamicObject("mrm_exrate_draft_data");
                 data.set("billtype", dataSource.get("sourcebill"));

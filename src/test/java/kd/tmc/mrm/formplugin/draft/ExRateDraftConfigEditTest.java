@@ -94,20 +94,21 @@ class ExRateDraftConfigEditTest {
     void draftViewOpensGeneratedDraftData() {
         String ok = rule("付款单", true, "{\"amount\":\"amt\",\"currency\":\"cur\"}");
         FormView view = open(null);
-        addRow(view, source("exrate", "inner", payBill, null), ok);
+        addRow(view, source("exrate", "outer", null, null), ok);
         view.invokeOperation("draftview");
         DynamicObject usd = record("bd_currency", "number", "USD");
         DynamicObject p1 = record("cas_paybill", "billno", "FK1", "amt", 100, "cur", usd);
         DynamicObject p2 = record("cas_paybill", "billno", "FK2", "amt", 250, "cur", usd);
+        addRow(view, source("exrate", "inner", payBill, null), ok);
         addRow(view, source("exrate", "inner", record("bos_entityobject", "number", "cas_recbill"), null), null);
         view.invokeOperation("draftview");
-        view.getModel().setValue("ruleid", rule("停用", false, "{}"), 1);
+        view.getModel().setValue("ruleid", rule("停用", false, "{}"), 2);
         view.invokeOperation("draftview");
-        assertEquals(List.of("来源单据中没有可生成底稿的数据。", "维度配置第2行未选择匹配规则。", "维度配置第2行的匹配规则不存在或已禁用。"),
+        assertEquals(List.of("来源单据中没有可生成底稿的数据。", "维度配置第3行未选择匹配规则。", "维度配置第3行的匹配规则不存在或已禁用。"),
                 view.getTips());
         assertTrue(view.getShownForms().isEmpty() && Store.all("mrm_exrate_draft").isEmpty());
 
-        view.getModel().setValue("ruleid", ok, 1);
+        view.getModel().setValue("ruleid", ok, 2);
         view.invokeOperation("draftview");
         ListShowParameter list = (ListShowParameter) lastShown(view);
         List<DynamicObject> rows = FormView.lookUp(list);

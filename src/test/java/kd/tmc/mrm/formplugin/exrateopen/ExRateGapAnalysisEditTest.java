@@ -127,6 +127,8 @@ class ExRateGapAnalysisEditTest {
         assertEquals("本位币为空，“O1”无法找到对应的本位币。", failure(view));
         view.getModel().setValue("reportcurrency", in.cny);
         assertEquals("请先录入“外汇报价”。", failure(view));
+        save("mrm_exrate_draft_data", "exratedraft", in.draft, "org", in.org, "currency", in.usd, "amount", BigDecimal.TEN,
+                "cashflowdate", ExRateGapFixture.BASE, "billtype", save("bos_entityobject", "number", "bill_other", "name", "其他单"));
         FormView done = calculated();
         Object billId = done.getModel().getValue("id");
         assertEquals("0D-1M_1M-3M_3M-", Store.get("mrm_exrate_gap_analysis", billId).getString("amtcolumntitles"));

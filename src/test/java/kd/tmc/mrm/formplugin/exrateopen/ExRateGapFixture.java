@@ -92,7 +92,8 @@ public class ExRateGapFixture {
         return Store.save(cfg);
     }
 
-    /** Rows of {name, parent row (-1: top), direct, leaf's bill type}: new systems map leaves by billtype.number, old by subject. */
+    /** Rows of {name, parent row (-1: top), direct, leaf's bill type}: new systems map leaves by
+     * billtype.name with the bill type's number as base data, as the mapping dialog hands it back; old by subject. */
     public static DynamicObject subjectSystem(boolean newSystem, Object[][] rows) {
         DynamicObject system = save("mrm_subject_system", "number", "SS1", "name", "外汇科目", "risktype", "exrate", "modifytime", BASE);
         DynamicObjectCollection tree = system.getDynamicObjectCollection("subjecttreeentry");
@@ -101,8 +102,8 @@ public class ExRateGapFixture {
             DynamicObject r = set(tree.addNew(), "id", Store.genId(), "subject", save("mrm_subject", "number", row[0], "name", row[0]),
                     "pid", parent < 0 ? 0L : tree.get(parent).getLong("id"), "level", parent < 0 ? 1 : 2, "isleaf", row[3] != null, "direct", row[2]);
             if (row[3] != null) {
-                save("bos_entityobject", "number", row[3], "name", row[3]);
-                set(r, "map", row[3], "mapping_tag", newSystem ? "{\"filterRow\":[{\"fieldName\":\"billtype.number\",\"compareType\":\"in\",\"baseDataIds\":[{\"value\":\""
+                save("bos_entityobject", "number", row[3], "name", row[0] + "单");
+                set(r, "map", row[3], "mapping_tag", newSystem ? "{\"filterRow\":[{\"fieldName\":\"billtype.name\",\"compareType\":\"in\",\"baseDataIds\":[{\"value\":\""
                         + row[3] + "\"}]}]}" : null);
             }
         }

@@ -18,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.botp.CRCondition;
 import kd.bos.entity.filter.FilterCondition;
-import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -159,21 +158,26 @@ public class ExRateGapAnalysisModel {
         return SerializationUtils.fromJsonString(mappingTag, FilterCondition.class).getFilterRow();
     }
 
-    /** Every row must hold: the field's value (a record by its id or number) among the row's values, or not for a negated compare. */
+    /**
+     * Every row must hold, or not for a negated compare: the field's value among the row's values, or the
+     * referenced record on the field's path (by its id or number) among its base-data values.
+     */
     private static boolean matches(List<SimpleFilterRow> filterRows, DynamicObject flow) {
         if (filterRows.isEmpty()) {
             return false;
         }
         for (SimpleFilterRow row : filterRows) {
             Object actual = flow;
+            Object holder = null;
             for (String seg : row.getFieldName().split("\\.")) {
+                holder = actual;
                 actual = actual instanceof DynamicObject ? ((DynamicObject) actual).get(seg) : null;
             }
-            List<FilterValue> values = new ArrayList<>(row.getValue());
-            values.addAll(row.getBaseDataIds());
             Object value = actual;
-            boolean found = values.stream().anyMatch(v -> QFilter.looseEquals(value, v.getValue())
-                    || value instanceof DynamicObject && QFilter.looseEquals(((DynamicObject) value).get("number"), v.getValue()));
+            Object ref = actual instanceof DynamicObject || holder == flow ? actual : holder;
+            boolean found = row.getValue().stream().anyMatch(v -> QFilter.looseEquals(value, v.getValue()))
+                    || row.getBaseDataIds().stream().anyMatch(v -> QFilter.looseEquals(ref, v.getValue())
+                    || ref instanceof DynamicObject && QFilter.looseEquals(((DynamicObject) ref).get("number"), v.getValue()));
             String compare = String.valueOf(row.getCompareType()).trim().toLowerCase();
             boolean negated = "!=".equals(compare) || "<>".equals(compare) || "not in".equals(compare);
             if (found == negated) {
