@@ -110,8 +110,10 @@ public final class Store {
         tables = snapshot;
     }
 
+    /** A numeric key in one form; a key that is not a number stays a string. */
     private static Object key(Object pk) {
-        return pk == null ? null : new BigDecimal(pk.toString()).stripTrailingZeros().toPlainString();
+        String s = pk == null ? null : pk.toString();
+        return s == null || !s.matches("-?\\d+(\\.\\d+)?") ? s : new BigDecimal(s).stripTrailingZeros().toPlainString();
     }
 
     /**

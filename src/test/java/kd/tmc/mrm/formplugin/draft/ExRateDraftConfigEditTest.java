@@ -73,9 +73,15 @@ class ExRateDraftConfigEditTest {
         DynamicObject row = cfg.getDynamicObjectCollection("entryentity").addNew();
         row.set("ruleid", rule("新名称", true, "{}"));
         row.set("ruletext", "旧名称");
+        DynamicObject gone = cfg.getDynamicObjectCollection("entryentity").addNew();
+        gone.set("ruleid", "RULE-GONE");
+        gone.set("ruletext", "已删除");
         FormView view = open(Store.save(cfg).getPkValue());
         assertEquals("新名称", view.getModel().getValue("ruletext", 0));
+        assertEquals("已删除", view.getModel().getValue("ruletext", 1));
         assertFalse(view.getModel().isDataChanged());
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertEquals("RULE-GONE", view.getModel().getValue("ruleid", 1));
     }
 
     @Test

@@ -165,6 +165,12 @@ class SubjectSystemEditTest {
         assertEquals(1, list.getTips().size());
         list.select(mapped.getPkValue());
         assertTrue(list.invokeOperation("copy").isSuccess());
+        FormView copy = FormView.open(list.getShownForms().get(0));
+        assertEquals("false,true", col(copy, "isleaf"));
+        assertTrue(copy.invokeOperation("save").isSuccess());
+        DynamicObjectCollection rows = Store.get("mrm_subject_system", copy.getModel().getValue("id")).getDynamicObjectCollection(E);
+        assertNotEquals(mapped.getDynamicObjectCollection(E).get(0).get("id"), rows.get(0).get("id"));
+        assertEquals(rows.get(0).get("id"), rows.get(1).get("pid"));
         list.select(old.getPkValue(), mapped.getPkValue());
         assertTrue(list.invokeOperation("copy").isSuccess());
         assertEquals(3, list.getShownForms().size());

@@ -136,7 +136,10 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.preOpenForm(new PreOpenFormEventArgs(this, parameter)));
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
         DynamicObject stored = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, entityId());
-        if (stored != null) {
+        Object copyFromPk = parameter.getCustomParam("copyFromPk");
+        if (copyFromPk != null) {
+            copyIn(BusinessDataServiceHelper.loadSingle(copyFromPk, entityId()));
+        } else if (stored != null) {
             model.setDataEntity(stored);
             plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
         } else {
@@ -301,11 +304,7 @@ public class FormView implements IFormView {
                 save(spec, option, result);
                 break;
             case "copy":
-                DynamicObject copy = model.getDataEntity().copy();
-                clearIds(copy);
-                model.setDataEntity(copy);
-                parameter.setStatus(OperationStatus.ADDNEW);
-                plugins.forEach(p -> p.afterCopyData(new EventObject(this)));
+                copyIn(model.getDataEntity());
                 bind();
                 break;
             case "newentry":
@@ -322,11 +321,31 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Puts a copy of the record in the model in add-new status and tells the plug-ins. */
+    private void copyIn(DynamicObject source) {
+        DynamicObject copy = source.copy();
+        clearIds(copy);
+        model.setDataEntity(copy);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        plugins.forEach(p -> p.afterCopyData(new EventObject(this)));
+    }
+
+    /** Clears the record's id and gives its entry rows new ids, a tree row's pid following its parent's. */
     private static void clearIds(DynamicObject obj) {
         obj.set("id", null);
         for (Object p : obj.getDynamicObjectType().getProperties()) {
             if (((FieldProp) p).isEntry()) {
-                obj.getDynamicObjectCollection(((FieldProp) p).getName()).forEach(FormView::clearIds);
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(((FieldProp) p).getName());
+                Map<Long, Long> newIds = new HashMap<>();
+                rows.forEach(r -> newIds.put(r.getLong("id"), Store.genId()));
+                for (DynamicObject row : rows) {
+                    long id = row.getLong("id");
+                    clearIds(row);
+                    row.set("id", newIds.get(id));
+                    if (((FieldProp) p).getItemType().isTree()) {
+                        row.set("pid", newIds.getOrDefault(row.getLong("pid"), 0L));
+                    }
+                }
             }
         }
     }
