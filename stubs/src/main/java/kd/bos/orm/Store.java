@@ -1,7 +1,6 @@
 // Stand-in for the host platform's database: records per entity, in memory, process-wide, with dotted-path queries.
 package kd.bos.orm;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -112,8 +111,7 @@ public final class Store {
 
     /** A numeric key in one form; a key that is not a number stays a string. */
     private static Object key(Object pk) {
-        String s = pk == null ? null : pk.toString();
-        return s == null || !s.matches("-?\\d+(\\.\\d+)?") ? s : new BigDecimal(s).stripTrailingZeros().toPlainString();
+        return pk == null ? null : QFilter.norm(pk);
     }
 
     /**

@@ -104,7 +104,8 @@ public class QFilter {
         return a == null || b == null ? a == b : norm(a).equals(norm(b));
     }
 
-    private static String norm(Object v) {
+    /** The form in which values compare: a record by its id, numbers without trailing zeros. */
+    public static String norm(Object v) {
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }
