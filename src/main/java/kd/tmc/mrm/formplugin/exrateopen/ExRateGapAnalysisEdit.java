@@ -217,6 +217,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
                     while(ds.hasNext()) {
                         ids.add(ds.next().getLong("id"));
                     }
+                    ds.close();
                 }
 
                 // Views that are not bankroll-type always pass; bankroll-type views pass only if
@@ -262,6 +263,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
         if (("bar_repricegap").equals(key) && e.getOperationResult().isSuccess()) {
             this.validateMustInput("billno");
             if (EmptyUtil.isEmpty(this.getModel().getValue("reportcurrency"))) {
+                this.validateMustInput("org");
                 DynamicObject org = (DynamicObject)this.getModel().getValue("org");
                 // An empty report currency is reported with the org's name, since
                 // afterCreateNewData and afterCopyData fill it from that org's base currency.

@@ -176,6 +176,7 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
         // With no data the method stops here: titles are cached but no amounts or totals are
         // written and no block is removed.
         if (dataSet.isEmpty()) {
+            dataSet.close();
             return;
         }
         while (dataSet.hasNext()) {
@@ -236,6 +237,7 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
                 sumGapOut = sumGapOut.add(reportGapAmount);
             }
         }
+        dataSet.close();
 
         // The total column holds each direction's sum across all sections; the net block's total
         // is inflow plus outflow.
@@ -267,11 +269,12 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
 
         // A direction block is removed when no data row carried that direction; the net rows are
         // always kept.
-        if (!isExistIn) {
-            this.getModel().deleteEntryRows("entryentity", new int[]{0, 1, 2});
-        }
+        // The outflow block goes first so the inflow block's indexes still hold.
         if (!isExistOut) {
             this.getModel().deleteEntryRows("entryentity", new int[]{3, 4, 5});
+        }
+        if (!isExistIn) {
+            this.getModel().deleteEntryRows("entryentity", new int[]{0, 1, 2});
         }
 
     }

@@ -120,6 +120,9 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
             // Only the first selected row is used; closedCallBack reads the selection again, so
             // the same row must still be selected when the dialog returns.
             int[] selectRows = treeentryentity.getSelectRows();
+            if (selectRows.length == 0) {
+                return;
+            }
             //必须是叶子节点才能映射
             Boolean isleaf = (Boolean) getModel().getValue("isleaf", selectRows[0]);
             if (!isleaf){
@@ -402,7 +405,7 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
                              DynamicObject leftEntryk = entryEntity.get(k - 1);
                              String leftOrderNum1 = leftEntryk.getString("ordernum");
                              if (pid == leftEntryk.getLong("id")){
-                                 String ordernum = leftOrderNum+ ".1";
+                                 String ordernum = leftOrderNum1+ ".1";
                                  getModel().setValue("ordernum", ordernum, j);
                                  getModel().setValue("level", ordernum.split("\\.").length, j);
                                  break;

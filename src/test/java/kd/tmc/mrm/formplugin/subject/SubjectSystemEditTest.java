@@ -109,6 +109,7 @@ class SubjectSystemEditTest {
     void mapOpensDialogOnLeafAndStoresCondition() {
         FormView view = open(system("exrate", -1, 0));
         EntryGrid grid = view.getControl(E);
+        view.click("map");
         grid.selectRows(new int[]{0}, 0);
         view.click("map");
         assertTrue(view.getShownForms().isEmpty());
