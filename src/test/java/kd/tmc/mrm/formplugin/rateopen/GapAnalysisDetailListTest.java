@@ -61,7 +61,6 @@ class GapAnalysisDetailListTest {
         return p.getFormId() + ":" + p.getPkId();
     }
 
-    /** J19 */
     @Test
     void filtersNameSectionsAndLinksOpenSourcesAndDrafts() {
         QFilter[] f7 = view.openFilterF7("filtercontainerap", "bizbilltype").getQfilters().toArray(new QFilter[0]);

@@ -44,7 +44,6 @@ class ExRateSensGapFormPluginTest {
         return FormView.open(param, parent(in, orgIds));
     }
 
-    /** J21 */
     @Test
     void pickingCurrencyFillsReportWithParentSettings() {
         Inputs in = ExRateGapFixture.standard(true);

@@ -53,7 +53,6 @@ class ExRateSensSectionDetailFormPluginTest {
         return rows;
     }
 
-    /** J22 */
     @Test
     void showsGapBalanceAndProfitPerSectionForScenario() {
         Inputs in = ExRateGapFixture.standard(true);

@@ -40,7 +40,6 @@ class SensitivityAnalysisDetailListTest {
         return view.getListColumns().stream().map(IListColumn::getListFieldKey).collect(Collectors.toList());
     }
 
-    /** J20 */
     @Test
     void dropsAmountColumnsUnderScenarioTypeOneAndNamesSectionsAndOpensDrafts() {
         ListView view = open("1");
