@@ -85,7 +85,7 @@ public class ExRateDraftConfigEdit extends AbstractTmcBillEdit implements Before
         getModel().beginInit();
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            String ruleId = ((DynamicObject)entryEntity.get(i)).getString("ruleid");
+            String ruleId = entryEntity.get(i).getString("ruleid");
             if (!EmptyUtil.isEmpty(ruleId)) {
                 ConvertRuleElement convertRuleElement = ConvertMetaServiceHelper.loadRule(ruleId);
                 // A rule id that no longer loads leaves that row's text as it was.
@@ -112,7 +112,7 @@ public class ExRateDraftConfigEdit extends AbstractTmcBillEdit implements Before
             // 如果规则被禁用，更新分录规则字段为空
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject)entryEntity.get(i);
+                DynamicObject dynamicObject = entryEntity.get(i);
                 String ruleId = dynamicObject.getString("ruleid");
                 if (EmptyUtil.isNotEmpty(ruleId)) {
                     // One rule lookup is made per row that has a rule id; rules that fail to load
@@ -231,7 +231,7 @@ public class ExRateDraftConfigEdit extends AbstractTmcBillEdit implements Before
                 // into the message, for example two configs give "C1,C2".
                 DynamicObjectCollection rateDraftDentity =
                         QueryServiceHelper.query("mrm_exrate_draft_cfg", "number", filter.toArray());
-                String numbers = (String)rateDraftDentity.stream()
+                String numbers = rateDraftDentity.stream()
                         .map(e -> e.getString("number"))
                         .collect(Collectors.joining(","));
                 if (EmptyUtil.isNotEmpty(numbers)) {

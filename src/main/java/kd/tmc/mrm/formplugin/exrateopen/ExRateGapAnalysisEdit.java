@@ -144,7 +144,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
         List<String> list = ExRateGapAnalysisHelper.getExRateGapChangedProps(this.getModel().getDataEntity());
         if (list.size() > 0) {
             for(int i = 0; i < list.size(); ++i) {
-                String prop = (String)list.get(i);
+                String prop = list.get(i);
                 list.set(i, "“" + prop + "”");
             }
 
@@ -158,7 +158,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
         super.propertyChanged(e);
         String propertyName = e.getProperty().getName();
         // Only amtunit, orgs, orgview and currency redraw the report, and only when validate()
-        // passes. The currency case falls into an empty default, so it behaves like the others.
+        // passes.
         switch (propertyName){
             case "orgview":
                 // Orgs chosen under the previous view are cleared without firing propertyChanged,
@@ -183,8 +183,6 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
                 if (validate()) {
                     refreshReport();
                 }
-            default:
-                ;
         }
     }
 
@@ -212,7 +210,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
                 // Collects the ids of the bankroll-type org views the current user is authorized
                 // for; ids stays empty when no dataset is returned.
                 DataSet ds = OrgHelper.getAuthorizedBankOrgViewDataSet(RequestContext.get().getCurrUserId());
-                Set<Long> ids = new HashSet(16);
+                Set<Long> ids = new HashSet<>(16);
                 if (ds != null) {
                     while(ds.hasNext()) {
                         ids.add(ds.next().getLong("id"));
@@ -230,7 +228,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
                 DynamicObject orgView = (DynamicObject)this.getModel().getValue("orgview");
                 // Limits orgs to those permitted under the chosen org view for this app and
                 // entity; a null result adds no filter.
-                List<Long> orgIds = OrgHelper.getPermOrgIds(orgView, (DynamicObjectCollection)null, (String)null, appId, "mrm_exrate_gap_analysis");
+                List<Long> orgIds = OrgHelper.getPermOrgIds(orgView, null, null, appId, "mrm_exrate_gap_analysis");
                 if (orgIds != null) {
                     showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", orgIds));
                 }
@@ -245,12 +243,10 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
                 break;
             case "currentanalysisobj":
                 //组织
-                List<Long> bankrollOrgIds = OrgHelper.getPermOrgIds((DynamicObject)null, (DynamicObjectCollection)null, OrgViewTypeEnum.IS_BANKROLL.getViewType(), this.getView().getFormShowParameter().getServiceAppId(), "mrm_exrate_analysisobj");
+                List<Long> bankrollOrgIds = OrgHelper.getPermOrgIds(null, null, OrgViewTypeEnum.IS_BANKROLL.getViewType(), this.getView().getFormShowParameter().getServiceAppId(), "mrm_exrate_analysisobj");
                 if (bankrollOrgIds != null) {
                     showParameter.getListFilterParameter().getQFilters().add(new QFilter("org", "in", bankrollOrgIds));
                 }
-            default:
-                ;
         }
     }
 
@@ -260,7 +256,7 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
         String key = e.getOperateKey();
         // Recalculation runs only after the operation succeeded. Each check throws at the first
         // empty field, so this order decides which missing field is reported.
-        if (("bar_repricegap").equals(key) && e.getOperationResult().isSuccess()) {
+        if ("bar_repricegap".equals(key) && e.getOperationResult().isSuccess()) {
             this.validateMustInput("billno");
             if (EmptyUtil.isEmpty(this.getModel().getValue("reportcurrency"))) {
                 this.validateMustInput("org");
@@ -282,14 +278,14 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
             analysis();
         }
 
-        if (("save").equals(key) && e.getOperationResult().isSuccess()) {
+        if ("save".equals(key) && e.getOperationResult().isSuccess()) {
             // After a save, the report is rebuilt from the stored detail rows and the view is
             // refreshed to show the new entries.
             refreshReport();
             this.getView().updateView();
         }
 
-        if (("viewreportdetail").equals(key) && e.getOperationResult().isSuccess()) {
+        if ("viewreportdetail".equals(key) && e.getOperationResult().isSuccess()) {
             DynamicObject currency = (DynamicObject)this.getModel().getValue("currency");
             if (currency != null) {
                 // The detail list is filtered to cash flows in the selected currency; with no
@@ -363,24 +359,15 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
     private void saveResult(ExRateGapAnalysisModel gapAnalysisModel) {
         // The model's detail map values become an array, and each row is stamped with this bill's
         // id as "srcbill".
-        DynamicObject[] gapAnalysisQingDataBills = (DynamicObject[])gapAnalysisModel.getGapAnalysisDetails().values().stream().toArray((size) -> {
-            return new DynamicObject[size];
-        });
-        DynamicObject[] bills = gapAnalysisQingDataBills;
-        int count = gapAnalysisQingDataBills.length;
-
-        for(int i = 0; i < count; ++i) {
-            DynamicObject gapAnalysisQingDataBill = bills[i];
+        DynamicObject[] gapAnalysisQingDataBills = gapAnalysisModel.getGapAnalysisDetails().values().stream().toArray(DynamicObject[]::new);
+        for (DynamicObject gapAnalysisQingDataBill : gapAnalysisQingDataBills) {
             gapAnalysisQingDataBill.set("srcbill", this.getModel().getValue("id"));
         }
 
         // Deleting the old details, saving the new ones and invoking the bill's save run in a new
         // transaction. Any exception marks it for rollback, so a failed save also undoes the
         // detail rows written here.
-        TXHandle tx = TX.requiresNew();
-        Throwable primaryError = null;
-
-        try {
+        try (TXHandle tx = TX.requiresNew()) {
             try {
                 if (EmptyUtil.isNoEmpty(this.getModel().getValue("id"))) {
                     DeleteServiceHelper.delete("mrm_exrate_gap_detail", new QFilter[]{new QFilter("srcbill", "=", this.getModel().getValue("id"))});
@@ -397,24 +384,6 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
                 tx.markRollback();
                 throw ex;
             }
-        } catch (Throwable ex) {
-            primaryError = ex;
-            throw ex;
-        } finally {
-            if (tx != null) {
-                if (primaryError != null) {
-                    try {
-                        tx.close();
-                    } catch (Throwable closeError) {
-                        // An error raised while closing is attached as suppressed, so the original
-                        // failure is the one that propagates.
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    tx.close();
-                }
-            }
-
         }
 
     }
@@ -448,15 +417,15 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
 
         // The set holds at most one id, that of the selected currency; it stays empty when none is
         // chosen.
-        Set<Long> currencyIdSet = new HashSet();
+        Set<Long> currencyIdSet = new HashSet<>();
         DynamicObject currency = (DynamicObject)this.getModel().getValue("currency");
         if (currency != null) {
             currencyIdSet.add(currency.getLong("id"));
         }
 
         boolean isNew = GapAnalysisHelper.judgeIsNew(subjectSystem);
-        boolean isExistData_singleCurrency = gapAnalysisModel.queryResult(currencyIdSet, orgIds, this.getModel().getValue("id"), isNew);
-        if (isExistData_singleCurrency) {
+        boolean isExistData = gapAnalysisModel.queryResult(currencyIdSet, orgIds, this.getModel().getValue("id"), isNew);
+        if (isExistData) {
             // amtunit is held as a string and parsed as a divisor-style unit; for example, "10000"
             // becomes BigDecimal 10000 for the drawn amounts.
             BigDecimal amtUnit = new BigDecimal((String)this.getModel().getValue("amtunit"));
@@ -470,12 +439,8 @@ public class ExRateGapAnalysisEdit extends AbstractExRateGapAnalysisEdit impleme
 
         // Filling or clearing the entries marks the model dirty, so the flag is reset afterwards.
         this.getModel().setDataChanged(false);
-        QFilter qFilter = new QFilter("srcbill", "=", this.getModel().getValue("id"));
-        if (orgIds != null) {
-            qFilter.and("org", "in", orgIds);
-        }
 
-        return isExistData_singleCurrency;
+        return isExistData;
     }
 
     private void beforeF7ViewDetail(BeforeF7ViewDetailEvent event) {

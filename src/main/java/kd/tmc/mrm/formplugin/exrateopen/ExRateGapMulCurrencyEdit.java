@@ -141,13 +141,13 @@ public class ExRateGapMulCurrencyEdit extends AbstractBillPlugIn implements RowC
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        FormOperate operate = ((FormOperate) args.getSource());
+        FormOperate operate = (FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
         switch (operateKey) {
             case "exportentryper":
                 // With no current currency the id falls back to 0L, so the query runs with a
                 // currency id of 0 instead of failing on null.
-                Long currencyId = Optional.ofNullable(((DynamicObject) this.getModel().getValue("currency"))).map((r) -> r.getLong("id")).orElse(0L);
+                Long currencyId = Optional.ofNullable((DynamicObject) this.getModel().getValue("currency")).map((r) -> r.getLong("id")).orElse(0L);
                 List<Long> orgIds = ExRateHelper.getPermOrgList(this.getView(), this.getModel());
                 DynamicObjectCollection exGapDtlCol = ExRateHelper.getExGapAnalysisData(this.getModel().getValue("id"), Collections.singletonList(currencyId), orgIds);
                 // Cancelling here stops the operation before afterDoOperation, so the confirmation
@@ -175,7 +175,7 @@ public class ExRateGapMulCurrencyEdit extends AbstractBillPlugIn implements RowC
                         MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("exportentryper"));
                 break;
             case "exportentryall":
-                DynamicObjectCollection mulCurrency = ((DynamicObjectCollection) this.getModel().getValue("mulcurrency"));
+                DynamicObjectCollection mulCurrency = (DynamicObjectCollection) this.getModel().getValue("mulcurrency");
                 List<Long> currencyIdList = mulCurrency.stream().map((r) -> r.getDynamicObject("fbasedataid")).map((r) -> r.getLong("id")).collect(Collectors.toList());
                 List<Long> orgIds = ExRateHelper.getPermOrgList(this.getView(), this.getModel());
                 DynamicObjectCollection gapDtlCols = ExRateHelper.getExGapAnalysisData(this.getModel().getValue("id"), currencyIdList, orgIds);
@@ -190,7 +190,7 @@ public class ExRateGapMulCurrencyEdit extends AbstractBillPlugIn implements RowC
                         new ConfirmCallBackListener("exportentryall"), new HashMap<>(), JSON.toJSONString(curIdSet));
                 break;
             case "viewrptall":
-                DynamicObjectCollection mulCurrencyCol = ((DynamicObjectCollection) this.getModel().getValue("mulcurrency"));
+                DynamicObjectCollection mulCurrencyCol = (DynamicObjectCollection) this.getModel().getValue("mulcurrency");
                 List<Long> idList = mulCurrencyCol.stream().map((r) -> r.getDynamicObject("fbasedataid")).map((r) -> r.getLong("id")).collect(Collectors.toList());
                 // The detail list opens only when at least one currency is selected, filtered to
                 // all of them at once.
@@ -224,7 +224,7 @@ public class ExRateGapMulCurrencyEdit extends AbstractBillPlugIn implements RowC
                 // confirmation's custom value.
                 Set<Long> curIdSet = JSON.parseObject(customVaule, new TypeReference<Set<Long>>() {
                 });
-                DynamicObjectCollection mulCurrency = ((DynamicObjectCollection) this.getModel().getValue("mulcurrency"));
+                DynamicObjectCollection mulCurrency = (DynamicObjectCollection) this.getModel().getValue("mulcurrency");
                 // Keeps the order of the mulcurrency selection but drops currencies without detail
                 // rows, so the workbook gets no empty sheets.
                 List<DynamicObject> needExportList = mulCurrency.stream().map((r) -> r.getDynamicObject("fbasedataid")).filter((r) -> curIdSet.contains(r.getLong("id"))).collect(Collectors.toList());
@@ -313,8 +313,7 @@ public class ExRateGapMulCurrencyEdit extends AbstractBillPlugIn implements RowC
                 rowIndex++;
             }
         }
-        String path = this.upload(workbook);
-        return path;
+        return this.upload(workbook);
     }
 
     /**
@@ -621,15 +620,13 @@ public class ExRateGapMulCurrencyEdit extends AbstractBillPlugIn implements RowC
         Date draftDate = draftDyn.getDate("draftcreatedate");
         String draftDateStr = DateUtils.formatString(draftDate, "yyyyMMdd");
         String fileName = preName + "_" + draftDateStr + ".xlsx";
-        OutputStream outputStream;
         try {
-            outputStream = new ByteArrayOutputStream();
+            OutputStream outputStream = new ByteArrayOutputStream();
             workbook.write(outputStream);
             InputStream inputStream = parse(outputStream);
             // The workbook bytes are saved in the temporary file cache; the returned URL is what
             // getView().download receives.
-            String path = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, inputStream, 5000);
-            return path;
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, inputStream, 5000);
         } catch (Exception e) {
             // Any failure while writing or saving is rethrown as a business exception carrying the
             // original message.
@@ -650,8 +647,8 @@ public class ExRateGapMulCurrencyEdit extends AbstractBillPlugIn implements RowC
         // With no selected currency, the no-data panels replace the grids, split containers and
         // button panel, and no current currency is set.
         if (EmptyUtil.isEmpty(mulCurrencyCol)) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"nochartdatapanel", "noreportdatapanel"});//没数据面板显示
-            this.getView().setVisible(Boolean.FALSE, new String[]{"excelsplitcontainer", "charsplitcontainer", "buttonpanel"});
+            this.getView().setVisible(true, new String[]{"nochartdatapanel", "noreportdatapanel"});//没数据面板显示
+            this.getView().setVisible(false, new String[]{"excelsplitcontainer", "charsplitcontainer", "buttonpanel"});
             return;
         }
         // Delegates to ExRateHelper.setExGapCurrEntryAll before the first row of each grid is
@@ -665,9 +662,9 @@ public class ExRateGapMulCurrencyEdit extends AbstractBillPlugIn implements RowC
         // true only when exactly one currency is selected, and it is applied to the left side of
         // both split containers.
         boolean showFlag = mulCurrencyCol.size() == 1;
-        SplitContainer splitContainer = (SplitContainer) this.getControl("excelsplitcontainer");
+        SplitContainer splitContainer = this.getControl("excelsplitcontainer");
         splitContainer.changeFlexStatus(SplitDirection.left, showFlag);
-        SplitContainer charContainer = (SplitContainer) this.getControl("charsplitcontainer");
+        SplitContainer charContainer = this.getControl("charsplitcontainer");
         charContainer.changeFlexStatus(SplitDirection.left, showFlag);
         // Clearing "currency" first without a change event makes the next setValue always a real
         // change, so its change handling runs even when the first currency was already current.

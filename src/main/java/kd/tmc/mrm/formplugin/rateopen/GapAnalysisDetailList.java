@@ -45,7 +45,7 @@ public class GapAnalysisDetailList extends AbstractTmcListPlugin implements Befo
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        FilterContainer filterContainer = (FilterContainer) getView().getControl("filtercontainerap");
+        FilterContainer filterContainer = getView().getControl("filtercontainerap");
         // Registering this plugin on the filter container routes F7 selections of filter fields to
         // beforeF7Select below.
         filterContainer.addBeforeF7SelectListener(this);

@@ -34,7 +34,7 @@ public class ExRateSensGapFormPlugin extends AbstractExRateGapAnalysisEdit imple
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit currency = (BasedataEdit) getControl("currency");
+        BasedataEdit currency = getControl("currency");
         // Without this registration, beforeF7Select would not filter the currency picker.
         currency.addBeforeF7SelectListener(this);
     }
@@ -128,7 +128,7 @@ public class ExRateSensGapFormPlugin extends AbstractExRateGapAnalysisEdit imple
             for (int i = 0; i < entryRowCount; i++) {
                 rowIndexes[i] = i;
             }
-            TreeEntryGrid treeGrid = (TreeEntryGrid) getView().getControl("gapanalysisentity");
+            TreeEntryGrid treeGrid = getView().getControl("gapanalysisentity");
             treeGrid.selectRows(rowIndexes, 0); // 全选，导出excel使用
         }
     }

@@ -200,16 +200,13 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
                 this.getModel().setValue("amount" + (sectionIndex + 1), balance.divide(unit, 10, RoundingMode.HALF_UP), 1);
                 this.getModel().setValue("amount" + (sectionIndex + 1), pl.divide(unit, 10, RoundingMode.HALF_UP), 2);
 
-                BigDecimal oldPl = sumPl[sectionIndex];
-                sumPl[sectionIndex] = oldPl.add(pl);
+                sumPl[sectionIndex] = sumPl[sectionIndex].add(pl);
                 sumPlIn = sumPlIn.add(pl);
 
-                BigDecimal oldBalance = sumBalance[sectionIndex];
-                sumBalance[sectionIndex] = oldBalance.add(balance);
+                sumBalance[sectionIndex] = sumBalance[sectionIndex].add(balance);
                 sumBalanceIn = sumBalanceIn.add(balance);
 
-                BigDecimal oldGap = sumGap[sectionIndex];
-                sumGap[sectionIndex] = oldGap.add(reportGapAmount);
+                sumGap[sectionIndex] = sumGap[sectionIndex].add(reportGapAmount);
                 sumGapIn = sumGapIn.add(reportGapAmount);
                 // Skips the outflow check; rows whose inOrOut is neither "in" nor "out" are
                 // ignored entirely.
@@ -224,16 +221,13 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
                 this.getModel().setValue("amount" + (sectionIndex + 1), balance.divide(unit, 10, RoundingMode.HALF_UP), 4);
                 this.getModel().setValue("amount" + (sectionIndex + 1), pl.divide(unit, 10, RoundingMode.HALF_UP), 5);
 
-                BigDecimal oldPl = sumPl[sectionIndex];
-                sumPl[sectionIndex] = oldPl.add(pl);
+                sumPl[sectionIndex] = sumPl[sectionIndex].add(pl);
                 sumPlOut = sumPlOut.add(pl);
 
-                BigDecimal oldBalance = sumBalance[sectionIndex];
-                sumBalance[sectionIndex] = oldBalance.add(balance);
+                sumBalance[sectionIndex] = sumBalance[sectionIndex].add(balance);
                 sumBalanceOut = sumBalanceOut.add(balance);
 
-                BigDecimal oldGap = sumGap[sectionIndex];
-                sumGap[sectionIndex] = oldGap.add(reportGapAmount);
+                sumGap[sectionIndex] = sumGap[sectionIndex].add(reportGapAmount);
                 sumGapOut = sumGapOut.add(reportGapAmount);
             }
         }
@@ -291,7 +285,7 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
             for (int i = 0; i < entryRowCount; i++) {
                 rowIndexes[i] = i;
             }
-            EntryGrid grid = (EntryGrid) this.getView().getControl("entryentity");
+            EntryGrid grid = this.getView().getControl("entryentity");
             grid.selectRows(rowIndexes, 0);
         }
 

@@ -40,13 +40,13 @@ public class SubjectMappingEdit extends AbstractBasePlugIn implements BeforeFilt
 
     static {
         filterFieldKeys.add("billtype.name");
-    };
+    }
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // Registering here, before binding, is what routes the grid's F7 events to beforeF7Select.
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("ffiltergrid");
+        FilterGrid filterGrid = this.getView().getControl("ffiltergrid");
         filterGrid.addBeforeF7SelectListener(this);
     }
 
@@ -104,7 +104,7 @@ public class SubjectMappingEdit extends AbstractBasePlugIn implements BeforeFilt
             // A condition that parses but has no filter rows is not applied, leaving the empty
             // condition from initFilterControl in place.
             if (filterCondition!=null&&filterCondition.getFilterRow().size() > 0){
-                FilterGrid filterControl = (FilterGrid) this.getView().getControl("ffiltergrid");
+                FilterGrid filterControl = this.getView().getControl("ffiltergrid");
                 filterControl.SetValue(filterCondition);
             }
         }
@@ -115,7 +115,7 @@ public class SubjectMappingEdit extends AbstractBasePlugIn implements BeforeFilt
      * @return : void
      */
     private void initFilterControl(){
-        FilterGrid filterGrid = (FilterGrid)this.getView().getControl("ffiltergrid");
+        FilterGrid filterGrid = this.getView().getControl("ffiltergrid");
         // The entity number must be set before the value so the grid resolves field keys against
         // the right entity.
         filterGrid.setEntityNumber(this.getEntityNumber());

@@ -92,7 +92,7 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
         // both a before-select listener for exclusion and an after-select listener for
         // renumbering.
         this.addClickListeners("map");
-        BasedataEdit subject = (BasedataEdit) this.getControl("subject");
+        BasedataEdit subject = this.getControl("subject");
         subject.addBeforeF7SelectListener(this);
         subject.addAfterF7SelectListener(this);
         this.addItemClickListeners("advcontoolbarap");
@@ -116,7 +116,7 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
                         new Object[] { prop.getDisplayName().getLocaleValue() }));
                 return;
             }
-            EntryGrid treeentryentity = (EntryGrid)this.getControl("subjecttreeentry");
+            EntryGrid treeentryentity = this.getControl("subjecttreeentry");
             // Only the first selected row is used; closedCallBack reads the selection again, so
             // the same row must still be selected when the dialog returns.
             int[] selectRows = treeentryentity.getSelectRows();
@@ -137,7 +137,7 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
         }
         //点击隐藏，将DCEP取数信息隐藏
         else if ("hide".equals(ctrlName)){
-            this.getView().setVisible(Boolean.FALSE, new String[] { "flex_dcepinfo" });
+            this.getView().setVisible(false, new String[] { "flex_dcepinfo" });
         }
     }
 
@@ -163,11 +163,11 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
         DynamicObjectCollection entryEntities = getModel().getEntryEntity("subjecttreeentry");
         //使得所有的一级分组展开
         if(!entryEntities.isEmpty()) {
-            TreeEntryGrid subjectTree = (TreeEntryGrid) this.getControl("subjecttreeentry");
+            TreeEntryGrid subjectTree = this.getControl("subjecttreeentry");
             // Top-level rows have pid 0 and seq is 1-based, so top-level rows at seq 1 and 4
             // expand grid rows 0 and 3.
             List<DynamicObject> collect = entryEntities.stream().filter(a ->a.getLong("pid") == 0L).collect(Collectors.toList());
-            int rows[] = new int[collect.size()];
+            int[] rows = new int[collect.size()];
             for(int i =0;i<collect.size();i++){
                 rows[i] = collect.get(i).getInt("seq")-1;
             }
@@ -211,7 +211,7 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
         // left as they are.
         DynamicObjectCollection entryEntities = getModel().getEntryEntity("subjecttreeentry");
         for (int i = 0;i<entryEntities.size();i++){
-            DynamicObject entryEntity = (DynamicObject) entryEntities.get(i);
+            DynamicObject entryEntity = entryEntities.get(i);
             String mappingTag = entryEntity.getString("mapping_tag");
             //string字段转换为过滤条件
             if (EmptyUtil.isNotEmpty(mappingTag)){
@@ -246,7 +246,7 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
             }
 
         }
-    };
+    }
 
 
     @Override
@@ -260,7 +260,6 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
                 //重新编码
                 refreshTree();
                 break;
-                default: ;
         }
     }
 
@@ -290,7 +289,7 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
             if (EmptyUtil.isEmpty(returnData)){
                 return;
             }
-            EntryGrid treeentryentity = (EntryGrid)this.getControl("subjecttreeentry");
+            EntryGrid treeentryentity = this.getControl("subjecttreeentry");
             int[] selectRows = treeentryentity.getSelectRows();
             //允许多选，强制选择第一个
             int selectRow = selectRows[0];
@@ -311,9 +310,7 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("subjecttreeentry");
             if (!entryEntity.isEmpty()){
                 //获取所有的分录中的风险因子id，进行排除
-                Object[] ids =  entryEntity.stream().filter(e -> {
-                    return  e.getDynamicObject("subject") != null;
-                })
+                Object[] ids =  entryEntity.stream().filter(e -> e.getDynamicObject("subject") != null)
                         .map(e ->  e.getDynamicObject("subject").getPkValue())
                         .toArray();
                 ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
@@ -350,9 +347,7 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
          */
          int firstLevelSeq = 1;
          //获取所有一级节点
-         List<DynamicObject> firstLevels = entryEntity.stream().filter(e ->{
-             return e.getLong("pid") == 0L ? true : false;
-         }).collect(Collectors.toList());
+         List<DynamicObject> firstLevels = entryEntity.stream().filter(e -> e.getLong("pid") == 0L).collect(Collectors.toList());
          //对每个一级节点和它下面的分录进行重新编号
          for(int i =0;i<firstLevels.size();i++){
              //（当前一级节点的起始行（seq），下一个一级节点的起始行（end））
