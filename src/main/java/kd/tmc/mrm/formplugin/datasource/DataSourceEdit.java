@@ -52,7 +52,7 @@ public class DataSourceEdit extends AbstractFormPlugin {
     private void setColumnMustInput(){
         String bizsrctype = (String) getModel().getValue("bizsrctype");
         // Any value other than "inner", null included, makes the three fields optional.
-        boolean isIn = "inner".equals(bizsrctype);
-        TmcViewInputHelper.registerMustInput(getView(), isIn, "bizapp", "sourcebill", "sourceentity");
+        boolean isInner = "inner".equals(bizsrctype);
+        TmcViewInputHelper.registerMustInput(getView(), isInner, "bizapp", "sourcebill", "sourceentity");
     }
 }

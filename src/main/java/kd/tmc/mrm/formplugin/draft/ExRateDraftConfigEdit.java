@@ -229,9 +229,9 @@ public class ExRateDraftConfigEdit extends AbstractTmcBillEdit implements Before
                 QFilter filter = new QFilter("enable", "=", true);
                 // Every enabled configuration is queried, and their numbers are joined with commas
                 // into the message, for example two configs give "C1,C2".
-                DynamicObjectCollection rateDraftDentity =
+                DynamicObjectCollection enabledConfigs =
                         QueryServiceHelper.query("mrm_exrate_draft_cfg", "number", filter.toArray());
-                String numbers = rateDraftDentity.stream()
+                String numbers = enabledConfigs.stream()
                         .map(e -> e.getString("number"))
                         .collect(Collectors.joining(","));
                 if (EmptyUtil.isNotEmpty(numbers)) {

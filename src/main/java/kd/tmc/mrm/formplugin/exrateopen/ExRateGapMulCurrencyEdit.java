@@ -219,10 +219,10 @@ public class ExRateGapMulCurrencyEdit extends AbstractBillPlugIn implements RowC
                 this.getView().download(path);
                 break;
             case "exportentryall":
-                String customVaule = event.getCustomVaule();
+                String customValue = event.getCustomVaule();
                 // Restores the currency-id set that afterDoOperation stored as JSON in the
                 // confirmation's custom value.
-                Set<Long> curIdSet = JSON.parseObject(customVaule, new TypeReference<Set<Long>>() {
+                Set<Long> curIdSet = JSON.parseObject(customValue, new TypeReference<Set<Long>>() {
                 });
                 DynamicObjectCollection mulCurrency = (DynamicObjectCollection) this.getModel().getValue("mulcurrency");
                 // Keeps the order of the mulcurrency selection but drops currencies without detail
@@ -336,8 +336,8 @@ public class ExRateGapMulCurrencyEdit extends AbstractBillPlugIn implements RowC
         // sectionindex 0 adds its gapamount divided by the amount unit to amount1, a row with
         // sectionindex 1 adds to amount2, and every row adds to totalamt.
         String str = "select subjectid,currency,inorout," + buildSqlStr(maxIndex, amtUnit) + " group by subjectid,currency,inorout";
-        DataSet swithedDs = dtlDs.executeSql(str);
-        return Pair.of(subjectSysDs, swithedDs);
+        DataSet switchedDs = dtlDs.executeSql(str);
+        return Pair.of(subjectSysDs, switchedDs);
     }
 
     private DataSet getPerCurrencyDs(Pair<DataSet, DataSet> pairDs, DynamicObject currency, int maxIndex) {
@@ -360,10 +360,10 @@ public class ExRateGapMulCurrencyEdit extends AbstractBillPlugIn implements RowC
         // 3. For example, level-3 children of P with amount1 = 5 and 3 give P's amount1 = 8 when P
         // has no own value.
         for (int i = maxLevel; i >= 2; i--) {
-            DataSet levelFilerDs = joinedDs.copy().filter("level=" + i);
+            DataSet levelFilterDs = joinedDs.copy().filter("level=" + i);
             String levelStr = "select " + buildLevelSqlStr(maxIndex) + " sum(totalamt) as levtotalamt,pid group by pid";
             // Renames pid to levpid so the join key does not clash with joinedDs's own pid column.
-            DataSet upperLevelDs = levelFilerDs.executeSql(levelStr).addField("pid", "levpid").removeFields(new String[]{"pid"});
+            DataSet upperLevelDs = levelFilterDs.executeSql(levelStr).addField("pid", "levpid").removeFields(new String[]{"pid"});
             joinedDs = joinedDs.copy().leftJoin(upperLevelDs).on("id", "levpid").select(baseFieldArr, upperLevelDs.getRowMeta().getFieldNames()).finish();
             // A parent's own non-null amount wins; the child sum is used only where the parent's
             // amount is null. The generated select ends with a comma that the joined field list
@@ -373,10 +373,10 @@ public class ExRateGapMulCurrencyEdit extends AbstractBillPlugIn implements RowC
             // projection.
             joinedDs = joinedDs.executeSql(levStr).select(String.join(",", baseFieldArr)).orderBy(new String[]{"seq"});
         }
-        String purStr = "select " + buildPureSqlStr(maxIndex);
+        String pureStr = "select " + buildPureSqlStr(maxIndex);
         // The net-gap row sums every top-level subject's section amounts and total into a single
         // row.
-        DataSet pureDs = joinedDs.copy().filter("level=1").executeSql(purStr);
+        DataSet pureDs = joinedDs.copy().filter("level=1").executeSql(pureStr);
         for (String field : notAmtFieldList) {
             // Null columns give the net row the same fields as the tree rows, which the union
             // requires.
@@ -395,8 +395,8 @@ public class ExRateGapMulCurrencyEdit extends AbstractBillPlugIn implements RowC
         for (int i = 0; i < 3; i++) {
             // Only the first cell of each title row is written; the merge below spans it across
             // the table.
-            XSSFRow titileRow = sheet.createRow(i);
-            XSSFCell cell = titileRow.createCell(0);
+            XSSFRow titleRow = sheet.createRow(i);
+            XSSFCell cell = titleRow.createCell(0);
             String titleValue = this.getSheetRowTitleValue(i, currencyName);
             cell.setCellValue(titleValue);
             cell.setCellStyle(this.getHeadStyle(workbook, IndexedColors.BLUE.getIndex(), HorizontalAlignment.LEFT));
@@ -431,8 +431,8 @@ public class ExRateGapMulCurrencyEdit extends AbstractBillPlugIn implements RowC
                 FieldEdit anaField = this.getControl("currentanalysisobj");
                 String anaFieldName = anaField.getDisplayName().getLocaleValue();
                 sb.append(anaFieldName).append("：");
-                DynamicObject anaCols = (DynamicObject) this.getModel().getValue("currentanalysisobj");
-                sb.append(anaCols.getString("number")).append("  ").append(anaCols.getString("name")).append("； ");
+                DynamicObject analysisObj = (DynamicObject) this.getModel().getValue("currentanalysisobj");
+                sb.append(analysisObj.getString("number")).append("  ").append(analysisObj.getString("name")).append("； ");
                 FieldEdit dateField = this.getControl("drafttimeprop");
                 String dateFieldName = dateField.getDisplayName().getLocaleValue();
                 sb.append(dateFieldName).append("：");
@@ -583,10 +583,10 @@ public class ExRateGapMulCurrencyEdit extends AbstractBillPlugIn implements RowC
         cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
         // Wrapping lets long title and header text grow the row instead of being cut off.
         cellStyle.setWrapText(true);
-        Font headerFont1 = workbook.createFont();
-        headerFont1.setColor(clr);// 设置字体颜色
-        headerFont1.setBold(true);// 加粗
-        cellStyle.setFont(headerFont1);
+        Font headerFont = workbook.createFont();
+        headerFont.setColor(clr);// 设置字体颜色
+        headerFont.setBold(true);// 加粗
+        cellStyle.setFont(headerFont);
         cellStyle.setAlignment(alignment);
         return cellStyle;
     }

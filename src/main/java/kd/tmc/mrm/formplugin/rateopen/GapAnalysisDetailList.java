@@ -158,7 +158,7 @@ public class GapAnalysisDetailList extends AbstractTmcListPlugin implements Befo
         // items, so display names and filter captions come from the same generateTitlesName
         // mapping.
         if (EmptyUtil.isNoEmpty(titleStr)){
-            args.setListDataProvider(new MyListDataProvider());
+            args.setListDataProvider(new SectionNameListDataProvider());
         }
     }
 
@@ -167,7 +167,7 @@ public class GapAnalysisDetailList extends AbstractTmcListPlugin implements Befo
      * Overrides getData so that each fetched page has its raw "section" value replaced in place by
      * the name from SectionCfgModel.generateTitlesName.
      */
-    static class MyListDataProvider extends ListDataProvider {
+    static class SectionNameListDataProvider extends ListDataProvider {
         @Override
         public DynamicObjectCollection getData(int start, int limit) {
             DynamicObjectCollection dataList = super.getData(start, limit);

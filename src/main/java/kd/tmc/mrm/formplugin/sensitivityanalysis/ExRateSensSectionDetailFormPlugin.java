@@ -41,7 +41,7 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
      * returns more titles than this, since the hidden-column array size is this minus the title
      * count.
      */
-    protected final static int MAX_AMT_ROW_COUNT = 50;
+    protected final static int MAX_AMT_COLUMN_COUNT = 50;
 
     @Override
     public void afterBindData(EventObject e) {
@@ -51,8 +51,8 @@ public class ExRateSensSectionDetailFormPlugin extends AbstractExRateGapAnalysis
         // hidden, leaving amount1..amount3 visible.
         String[] titles = titleStr.split("_");
         int index = titles.length;
-        String [] hiddenCols = new String[MAX_AMT_ROW_COUNT - index];
-        for (int i = index + 1; i <= MAX_AMT_ROW_COUNT; i++) {
+        String [] hiddenCols = new String[MAX_AMT_COLUMN_COUNT - index];
+        for (int i = index + 1; i <= MAX_AMT_COLUMN_COUNT; i++) {
             hiddenCols[i - (index + 1)] = "amount" + i;
         }
 

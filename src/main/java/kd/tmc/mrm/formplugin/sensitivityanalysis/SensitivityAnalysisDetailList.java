@@ -203,7 +203,7 @@ public class SensitivityAnalysisDetailList extends AbstractTmcListPlugin impleme
         String titleStr = (String) this.getView().getFormShowParameter().getCustomParam("titleStr");
         // Without titleStr the default provider is kept and the section column shows raw values.
         if (EmptyUtil.isNoEmpty(titleStr)) {
-            args.setListDataProvider(new MyListDataProvider());
+            args.setListDataProvider(new SectionNameListDataProvider());
         }
     }
 
@@ -211,7 +211,7 @@ public class SensitivityAnalysisDetailList extends AbstractTmcListPlugin impleme
      * Rewrites each fetched page in place, replacing the section value with its display name
      * before the list shows it.
      */
-    static class MyListDataProvider extends ListDataProvider {
+    static class SectionNameListDataProvider extends ListDataProvider {
 
         @Override
         public DynamicObjectCollection getData(int start, int limit) {

@@ -83,12 +83,12 @@ public class SubjectMappingEdit extends AbstractBasePlugIn implements BeforeFilt
             String appId = this.getView().getFormShowParameter().getAppId();
             // Authorisation is checked for the current user, the form's app and the draft-data
             // entity derived from the risk type.
-            List<Long> orgIdSet = TmcOrgDataHelper.getAuthorizedBankOrgIdList(
+            List<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgIdList(
                     RequestContext.get().getCurrUserId(), appId, this.getEntityNumber(), "47150e89000000ac");
             // When the helper returns null, no account filter is added here and the lookup opens
             // with only its own filters.
-            if (null != orgIdSet) {
-                QFilter acctFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountbanks", orgIdSet, true);
+            if (null != orgIds) {
+                QFilter acctFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountbanks", orgIds, true);
                 e.addCustomQFilter(acctFilter);
             }
         }

@@ -75,12 +75,12 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
         // reference lookup.
         if (formShowParameter instanceof BaseShowParameter && OperationStatus.EDIT == formShowParameter.getStatus()) {
             // 判断是否被引用
-            String s = this.validateReference(((BaseShowParameter) formShowParameter).getPkId());
-            if (s != null) {
+            String tipStr = this.validateReference(((BaseShowParameter) formShowParameter).getPkId());
+            if (tipStr != null) {
                 // Setting the status here, before the form exists, makes the whole session
                 // read-only.
                 formShowParameter.setStatus(OperationStatus.VIEW);
-                formShowParameter.setCustomParam("tipStr", s);
+                formShowParameter.setCustomParam("tipStr", tipStr);
             }
         }
     }
@@ -153,11 +153,11 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
         super.afterBindData(e);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         if (OperationStatus.VIEW == formShowParameter.getStatus()) {
-            String s = (String) formShowParameter.getCustomParam("tipStr");
+            String tipStr = (String) formShowParameter.getCustomParam("tipStr");
             // The message stored by preOpenForm is shown only when the form actually opened in
             // view mode.
-            if (s != null){
-                this.getView().showTipNotification(s);
+            if (tipStr != null){
+                this.getView().showTipNotification(tipStr);
             }
         }
         DynamicObjectCollection entryEntities = getModel().getEntryEntity("subjecttreeentry");
@@ -397,19 +397,19 @@ public class SubjectSystemEdit extends AbstractFormPlugin implements BeforeF7Sel
                          // followed by a child of "2", row "2.1" matches as sibling and the new
                          // row becomes "2.2".
                          for (int k = j-1; k >0 ; k--) {
-                             DynamicObject leftEntryk = entryEntity.get(k - 1);
-                             String leftOrderNum1 = leftEntryk.getString("ordernum");
-                             if (pid == leftEntryk.getLong("id")){
-                                 String ordernum = leftOrderNum1+ ".1";
+                             DynamicObject upperEntry = entryEntity.get(k - 1);
+                             String upperOrderNum = upperEntry.getString("ordernum");
+                             if (pid == upperEntry.getLong("id")){
+                                 String ordernum = upperOrderNum+ ".1";
                                  getModel().setValue("ordernum", ordernum, j);
                                  getModel().setValue("level", ordernum.split("\\.").length, j);
                                  break;
                              }
-                             else if (pid == leftEntryk.getLong("pid")){
-                                 String[] split = leftOrderNum1.split("\\.");
+                             else if (pid == upperEntry.getLong("pid")){
+                                 String[] split = upperOrderNum.split("\\.");
                                  String lastIndex =  split[split.length-1];
                                  int newLastIndex = Integer.parseInt(lastIndex) +1;
-                                 getModel().setValue("ordernum", leftOrderNum1.substring(0, leftOrderNum1.lastIndexOf("."))+"."+newLastIndex, j);
+                                 getModel().setValue("ordernum", upperOrderNum.substring(0, upperOrderNum.lastIndexOf("."))+"."+newLastIndex, j);
                                  getModel().setValue("level", split.length, j);
                                  break;
                              }

@@ -32,8 +32,8 @@ public class SubjectSystemList extends AbstractTmcListPlugin {
                     return;
                 }
 
-                DynamicObject proSystem = TmcDataServiceHelper.loadSingle(selectedIdList.get(0), "mrm_subject_system");
-                boolean isNew = GapAnalysisHelper.judgeIsNew(proSystem);
+                DynamicObject subjectSystem = TmcDataServiceHelper.loadSingle(selectedIdList.get(0), "mrm_subject_system");
+                boolean isNew = GapAnalysisHelper.judgeIsNew(subjectSystem);
                 if (!isNew) {
                     this.getView().showTipNotification(ResManager.loadKDString("风险分析科目体系已经升级改造（可灵活自定义科目映射关系），不支持对旧的风险分析科目体系进行复制。",
                             "SubjectSystemList_1", "tmc-mrm-formplugin", new Object[0]));
